@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import unnamed.ConstructorMarker;
-import unnamed.NotNull;
+import org.jetbrains.annotations.NotNull;
 import unnamed.NullChecks;
-import unnamed.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Application that publishes itself in a static field during onCreate. It tracks started

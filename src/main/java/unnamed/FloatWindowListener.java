@@ -1,0 +1,16 @@
+package unnamed;
+
+public interface FloatWindowListener {
+
+    void onStartClick();
+
+    void onPauseClick();
+
+    void onResumeClick();
+
+    void onStopClick();
+
+    void onCaptureClick();
+
+    void onPermissionRequest();
+}
