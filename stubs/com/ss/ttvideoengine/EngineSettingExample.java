@@ -5,26 +5,20 @@ package com.ss.ttvideoengine;
 import com.ss.ttvideoengine.net.TTHTTPNetwork;
 import com.ss.ttvideoengine.setting.EngineSettingModel;
 
-import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.lang.reflect.Field;
 
 import unnamed.SettingsManager;
 
 public class EngineSettingExample {
 
-    public static void main(String[] args) throws JSONException {
+    public static void main(String[] args) throws Exception {
         EngineSettingModel.getInstance();
         SettingsManager.onSettingsReceived(new JSONObject(args[0]));
-        System.out.println("mBufferTimeOut=" + EngineSettingModel.mBufferTimeOut
-                + " mVodTopHostArray=" + EngineSettingModel.mVodTopHostArray
-                + " mVodTopHostArrayV2=" + EngineSettingModel.mVodTopHostArrayV2
-                + " mUseHostSelect=" + EngineSettingModel.mUseHostSelect
-                + " mHttpRetryWhenFail=" + EngineSettingModel.mHttpRetryWhenFail
-                + " mMaxRetryTimeOut=" + EngineSettingModel.mMaxRetryTimeOut
-                + " mHttpDnsFirst=" + EngineSettingModel.mHttpDnsFirst
-                + " mEnableExpired=" + EngineSettingModel.mEnableExpired
-                + " mByteVC1Enable=" + EngineSettingModel.mByteVC1Enable
-                + " mHardwareEnable=" + EngineSettingModel.mHardwareEnable);
+        for (Field field : EngineSettingModel.class.getFields()) {
+            System.out.println(field.getName() + "=" + field.get(null));
+        }
         System.out.println("TTHTTPNetwork maxRetryTimeOut=" + TTHTTPNetwork.getMaxRetryTimeOut()
                 + " retryWhenFail=" + TTHTTPNetwork.getRetryWhenFail()
                 + "; TTVideoEngine httpDnsFirst=" + TTVideoEngine.isHTTPDNSFirst());
