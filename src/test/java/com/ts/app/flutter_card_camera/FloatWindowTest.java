@@ -2,14 +2,11 @@ package com.ts.app.flutter_card_camera;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,8 +16,7 @@ import unnamed.RecordSettings;
 public class FloatWindowTest extends HostTest {
 
     private List<View> overlays() {
-        ShadowWindowManagerImpl windowManager = Shadow.extract(host.activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
-        return windowManager.getViews().stream().filter(view -> ((WindowManager.LayoutParams) view.getLayoutParams()).type
+        return host.windows().stream().filter(view -> ((WindowManager.LayoutParams) view.getLayoutParams()).type
                 == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY).toList();
     }
 

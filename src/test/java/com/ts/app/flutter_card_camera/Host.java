@@ -38,6 +38,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import unnamed.FloatWindowManager;
 import unnamed.RecordSettings;
@@ -115,10 +116,15 @@ public class Host {
         }
     }
 
+    /** The windows on the screen: the activity's and any overlay. */
+    public List<View> windows() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
+        return windowManager.getViews();
+    }
+
     private void tap(String label) {
         ArrayList<View> found = new ArrayList<>();
-        ShadowWindowManagerImpl windows = Shadow.extract(activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
-        windows.getViews().forEach(view -> view.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT));
+        windows().forEach(view -> view.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT));
         if (found.isEmpty()) {
             say("no control " + label);
         } else {
