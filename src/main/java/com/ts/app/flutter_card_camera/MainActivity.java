@@ -116,10 +116,12 @@ public final class MainActivity extends FlutterFragmentActivity {
 
                 case "showFloatWindow":
                     FloatWindowManager.Companion.getInstance().show(activity);
+                    result.success(Boolean.TRUE);
                     return;
 
                 case "hiddenFloatWindow":
                     FloatWindowManager.Companion.getInstance().hide();
+                    result.success(Boolean.TRUE);
                     return;
 
                 case "floatWindowPermissionGranted":
@@ -164,12 +166,16 @@ public final class MainActivity extends FlutterFragmentActivity {
                     return;
 
                 case "requestFloatWindowPermission":
-                    // The settings screen opens only when the overlay permission is missing. The
+                    // The settings screen opens only when the overlay permission is missing, and the
                     // stored result is answered in onActivityResult under getOverlayRequestCode.
+                    // With the permission already held, the answer is true at once.
                     if (!Settings.canDrawOverlays(activity)) {
 
                         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName()));
                         activity.startActivityForResult(intent, ScreenRecorder.Companion.getOverlayRequestCode());
+                    } else {
+                        result.success(true);
+                        return;
                     }
                     activity.floatPermissionResult = result;
 

@@ -30,6 +30,7 @@ public class FloatWindowTest extends HostTest {
         assertEquals(1, overlays().size());
         run("hiddenFloatWindow");
         assertEquals(0, overlays().size());
+        assertSaid("showFloatWindow -> true", "hiddenFloatWindow -> true");
     }
 
     @Test
@@ -39,6 +40,9 @@ public class FloatWindowTest extends HostTest {
         run("requestFloatWindowPermission", "!grant", "floatWindowPermissionGranted");
         assertSaid("requestFloatWindowPermission -> true", "floatWindowPermissionGranted -> true");
         assertEquals(1, overlays().size());
+        host.said.setLength(0);
+        run("requestFloatWindowPermission");
+        assertSaid("requestFloatWindowPermission -> true");
     }
 
     @Test
