@@ -77,23 +77,22 @@ public final class MainActivity extends FlutterFragmentActivity {
                     return;
 
                 case "getScreenInfo":
-                    ScreenUtils screenUtils = ScreenUtils.INSTANCE;
-                    result.success(screenUtils.getScreenInfo(activity));
+                    result.success(ScreenUtils.INSTANCE.getScreenInfo(activity));
                     return;
 
                 case "getVideoDuration":
-                    Object videoUrl = call.argument("videoUrl");
+                    String videoUrl = call.argument("videoUrl");
                     NullChecks.checkNotNull(videoUrl);
                     // Duration is in milliseconds, and it is 0 when the file cannot be read or has
                     // no duration metadata.
-                    long duration = activity.getVideoDuration((String) videoUrl);
+                    long duration = activity.getVideoDuration(videoUrl);
                     result.success(duration);
                     return;
 
                 case "getVideoThumbnail":
-                    Object videoUrlBitmap = call.argument("videoUrl");
-                    NullChecks.checkNotNull(videoUrlBitmap);
-                    Bitmap bitmap = activity.getVideoFrame((String) videoUrlBitmap);
+                    String thumbnailUrl = call.argument("videoUrl");
+                    NullChecks.checkNotNull(thumbnailUrl);
+                    Bitmap bitmap = activity.getVideoFrame(thumbnailUrl);
                     // When no frame can be decoded, Flutter receives null instead of PNG bytes.
                     result.success(bitmap != null ? activity.bitmapToPngBytes(bitmap) : null);
                     return;
@@ -107,9 +106,8 @@ public final class MainActivity extends FlutterFragmentActivity {
                     return;
 
                 case "needBackToApp":
-                    MyApplication.Companion companion = MyApplication.Companion;
-                    if (companion.getInstance().isInBackground()) {
-                        companion.getInstance().launchMainActivity(activity);
+                    if (MyApplication.Companion.getInstance().isInBackground()) {
+                        MyApplication.Companion.getInstance().launchMainActivity(activity);
                     }
                     result.success(Boolean.TRUE);
                     return;
@@ -213,7 +211,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                 if (methodChannel != null) {
                     // Status is sent as the enum ordinal, so reordering RecordStatus changes the
                     // numbers Flutter receives.
-                    methodChannel.invokeMethod("updateRecordStatus", Integer.valueOf(record.ordinal()));
+                    methodChannel.invokeMethod("updateRecordStatus", record.ordinal());
                 }
             }
         });
@@ -295,7 +293,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                 NullChecks.checkParameterNotNull(file, "file");
                 System.out.println("xs, record success ");
 
-                Map<String, Object> hashMap = new HashMap();
+                Map<String, Object> hashMap = new HashMap<>();
                 String absolutePath = file.getAbsolutePath();
                 NullChecks.checkExpressionNotNull(absolutePath, "file.absolutePath");
                 hashMap.put("recordFileSavePath", absolutePath);
@@ -355,11 +353,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             @Override
             public void onCaptureReady() {
                 // capture shortly after, on the main thread
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.postDelayed(() ->
-                {
-                    activity.startCapture();
-                }, 100);
+                new Handler(Looper.getMainLooper()).postDelayed(activity::startCapture, 100);
             }
         });
     }
@@ -429,7 +423,6 @@ public final class MainActivity extends FlutterFragmentActivity {
 
         GeneratedPluginRegistrant.registerWith(flutterEngine);
 
-        MainActivity activity = this;
         // The channel name must match the name used on the Dart side. The handler is registered
         // here, so methodChannel is non-null only after this runs.
         methodChannel = new MethodChannel(flutterEngine.getDartExecutor(), channelName);
@@ -438,7 +431,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             // The channel handler cannot throw checked exceptions, so IOException is rethrown
             // unchecked.
             try {
-                handleMethodCall(activity, call, result);
+                handleMethodCall(this, call, result);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -543,14 +536,12 @@ public final class MainActivity extends FlutterFragmentActivity {
             // the float window is also shown.
             if (Settings.canDrawOverlays(this)) {
                 FloatWindowManager.Companion.getInstance().show(this);
-                MethodChannel.Result result = floatPermissionResult;
-                if (result != null) {
-                    result.success(true);
+                if (floatPermissionResult != null) {
+                    floatPermissionResult.success(true);
                 }
             } else {
-                MethodChannel.Result result2 = floatPermissionResult;
-                if (result2 != null) {
-                    result2.success(false);
+                if (floatPermissionResult != null) {
+                    floatPermissionResult.success(false);
                 }
             }
         } else if (requestCode == recorder.getPermissionRequestCode()) {
@@ -558,14 +549,12 @@ public final class MainActivity extends FlutterFragmentActivity {
             if (resultCode == -1) {
 
                 ScreenRecorder.Companion.getInstance().startService(this, requestCode, resultCode, data);
-                MethodChannel.Result result = recordPermissionResult;
-                if (result != null) {
-                    result.success(true);
+                if (recordPermissionResult != null) {
+                    recordPermissionResult.success(true);
                 }
             } else {
-                MethodChannel.Result result = recordPermissionResult;
-                if (result != null) {
-                    result.success(false);
+                if (recordPermissionResult != null) {
+                    recordPermissionResult.success(false);
                 }
             }
         }
