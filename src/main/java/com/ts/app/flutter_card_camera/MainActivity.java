@@ -169,7 +169,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     // With the permission already held, the answer is true at once.
                     if (!Settings.canDrawOverlays(activity)) {
 
-                        Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName()));
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
                         activity.startActivityForResult(intent, ScreenRecorder.Companion.getOverlayRequestCode());
                     } else {
                         result.success(true);
@@ -511,19 +511,18 @@ public final class MainActivity extends FlutterFragmentActivity {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK
         ScreenRecorder.Companion recorder = ScreenRecorder.Companion;
         // The record and permission request codes both update recordPermissionGranted and pass the
         // projection grant to startService. Only the permission request code also answers the
         // pending Flutter result.
         if (requestCode == recorder.getRecordRequestCode()) {
-            this.recordPermissionGranted = resultCode == -1;
-            if (resultCode == -1) {
+            this.recordPermissionGranted = resultCode == RESULT_OK;
+            if (resultCode == RESULT_OK) {
                 ScreenRecorder.Companion.getInstance().startService(this, requestCode, resultCode, data);
             }
         } else if (requestCode == recorder.getCaptureRequestCode()) {
-            this.captureGranted = resultCode == -1;
-            if (resultCode == -1) {
+            this.captureGranted = resultCode == RESULT_OK;
+            if (resultCode == RESULT_OK) {
                 ScreenRecorder.Companion.getInstance().startService(this, requestCode, resultCode, data);
             }
             // This runs whether or not the capture was granted. pendingCapture is not cleared
@@ -545,8 +544,8 @@ public final class MainActivity extends FlutterFragmentActivity {
                 }
             }
         } else if (requestCode == recorder.getPermissionRequestCode()) {
-            this.recordPermissionGranted = resultCode == -1;
-            if (resultCode == -1) {
+            this.recordPermissionGranted = resultCode == RESULT_OK;
+            if (resultCode == RESULT_OK) {
 
                 ScreenRecorder.Companion.getInstance().startService(this, requestCode, resultCode, data);
                 if (recordPermissionResult != null) {
