@@ -65,7 +65,7 @@ public final class MainActivity extends FlutterFragmentActivity {
      * Every handled case returns, so notImplemented is reached only for unmatched names.
      */
     public static final void handleMethodCall(MainActivity activity, MethodCall call, MethodChannel.Result result) throws IOException {
-        NullChecks.checkParameterNotNull(activity, "this$0");
+        NullChecks.checkParameterNotNull(activity, "activity");
         NullChecks.checkParameterNotNull(call, "call");
         NullChecks.checkParameterNotNull(result, "result");
         String method = call.method;
@@ -196,22 +196,22 @@ public final class MainActivity extends FlutterFragmentActivity {
         final ScreenRecorder.Companion recorder = ScreenRecorder.Companion;
         recorder.getInstance().setRecordStateListener(new RecordStateListener() {
             @Override
-            public void onTimeUpdate(@NotNull String str) {
-                NullChecks.checkParameterNotNull(str, "time");
+            public void onTimeUpdate(@NotNull String time) {
+                NullChecks.checkParameterNotNull(time, "time");
                 MethodChannel methodChannel = activity.getMethodChannel();
                 if (methodChannel != null) {
-                    methodChannel.invokeMethod("updateRecordTime", str);
+                    methodChannel.invokeMethod("updateRecordTime", time);
                 }
             }
 
             @Override
-            public void onStatusChange(@NotNull RecordStatus record) {
-                NullChecks.checkParameterNotNull(record, "recordStatus");
+            public void onStatusChange(@NotNull RecordStatus recordStatus) {
+                NullChecks.checkParameterNotNull(recordStatus, "recordStatus");
                 MethodChannel methodChannel = activity.getMethodChannel();
                 if (methodChannel != null) {
                     // Status is sent as the enum ordinal, so reordering RecordStatus changes the
                     // numbers Flutter receives.
-                    methodChannel.invokeMethod("updateRecordStatus", record.ordinal());
+                    methodChannel.invokeMethod("updateRecordStatus", recordStatus.ordinal());
                 }
             }
         });
@@ -336,12 +336,12 @@ public final class MainActivity extends FlutterFragmentActivity {
             }
 
             @Override
-            public void onSuccess(@NotNull String str) {
-                NullChecks.checkParameterNotNull(str, "bitmap");
+            public void onSuccess(@NotNull String path) {
+                NullChecks.checkParameterNotNull(path, "path");
 
                 MethodChannel methodChannel = activity.getMethodChannel();
                 if (methodChannel != null) {
-                    methodChannel.invokeMethod("captureScreenSavePath", str);
+                    methodChannel.invokeMethod("captureScreenSavePath", path);
                 }
 
                 Toast.makeText(activity, "截图成功，已保存至图片列表", Toast.LENGTH_SHORT).show();
@@ -583,24 +583,24 @@ public final class MainActivity extends FlutterFragmentActivity {
         return pendingCapture;
     }
 
-    public final void setPendingCapture(boolean z) {
-        this.pendingCapture = z;
+    public final void setPendingCapture(boolean pendingCapture) {
+        this.pendingCapture = pendingCapture;
     }
 
     public final boolean isCaptureGranted() {
         return captureGranted;
     }
 
-    public final void setCaptureGranted(boolean z) {
-        this.captureGranted = z;
+    public final void setCaptureGranted(boolean captureGranted) {
+        this.captureGranted = captureGranted;
     }
 
     public final boolean isRecordPermissionGranted() {
         return recordPermissionGranted;
     }
 
-    public final void setRecordPermissionGranted(boolean z) {
-        this.recordPermissionGranted = z;
+    public final void setRecordPermissionGranted(boolean recordPermissionGranted) {
+        this.recordPermissionGranted = recordPermissionGranted;
     }
 
     @Nullable
