@@ -25,14 +25,15 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 import unnamed.CaptureCallback;
 import unnamed.CaptureError;
 import unnamed.DeviceCompat;
 import unnamed.FloatWindowListener;
 import unnamed.FloatWindowManager;
-import org.jetbrains.annotations.NotNull;
 import unnamed.NullChecks;
-import org.jetbrains.annotations.Nullable;
 import unnamed.RecordResultCallback;
 import unnamed.RecordSettings;
 import unnamed.RecordStateListener;

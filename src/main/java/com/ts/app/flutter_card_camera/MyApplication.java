@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import unnamed.ConstructorMarker;
 import org.jetbrains.annotations.NotNull;
-import unnamed.NullChecks;
 import org.jetbrains.annotations.Nullable;
+
+import unnamed.NullChecks;
 
 /**
  * Application that publishes itself in a static field during onCreate. It tracks started
@@ -23,9 +23,6 @@ public final class MyApplication extends Application {
     public static final class Companion {
         public Companion() {
         }
-        public Companion(ConstructorMarker marker) {
-            this();
-        }
 
         @NotNull
         public final MyApplication getInstance() {
@@ -38,13 +35,13 @@ public final class MyApplication extends Application {
         }
 
         public final void setInstance(@NotNull MyApplication myApplication) {
-            NullChecks.checkParameterNotNull(myApplication, "<set-?>");
+            NullChecks.checkParameterNotNull(myApplication, "myApplication");
             MyApplication.instance = myApplication;
         }
     }
 
     @NotNull
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * FLAG_ACTIVITY_NEW_TASK is not added, so the context passed in should be an activity. Callers
